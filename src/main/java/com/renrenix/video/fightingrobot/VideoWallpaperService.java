@@ -82,7 +82,7 @@ public class VideoWallpaperService extends WallpaperService {
         public void onCreate(SurfaceHolder surfaceHolder) {
             super.onCreate(surfaceHolder);
 
-            setTouchEventsEnabled(false);
+            setTouchEventsEnabled(true);
 
             // Playback starts from surfaceCreated, so the engine listens to its own surface.
             surfaceHolder.addCallback(this);
