@@ -11,7 +11,7 @@ packages=()
 for aar in $t/aar/*.aar; do
   d=$t/aar-x/$(basename "$aar" .aar)
   unzip -qo "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d $t/classes -x 'META-INF/*'
+  [ -f "$d/classes.jar" ] && unzip -qqo "$d/classes.jar" -d $t/classes
   if [ -d "$d/res" ]; then
     # aapt v1 knows no <id name="x"/> tag.
     grep -rlZ '<id name=' "$d/res" | xargs -0r sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g'
