@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 run=../.run
 mkdir -p $run
 [ -d node_modules ] || npm ci --no-audit --no-fund
-for pid in $run/*.pid; do [ -f "$pid" ] && kill "$(cat "$pid")" 2>/dev/null || true; done
+pkill -f 'node_modules/.bin/(parse|http)-server' && sleep 1 || true
 
 wait_for() { for i in $(seq 60); do "$@" >/dev/null 2>&1 && return; sleep 1; done; echo "no answer: $*" >&2; exit 1; }
 
@@ -26,7 +26,6 @@ SQL
 app=fightingrobot master=fightingrobot-master-key
 node_modules/.bin/parse-server --appId $app --clientKey fightingrobot-client-key --masterKey $master \
   --databaseURI postgres://parse:parse@localhost:5432/parse --port 1337 --mountPath /parse --logsFolder $run/logs > $run/parse.log 2>&1 &
-echo $! > $run/parse.pid
 wait_for curl -sf http://localhost:1337/parse/health
 
 # Sample rows, one at a time so that createdAt follows this order; row 3 is not visible.
@@ -48,6 +47,5 @@ if [ ! -f $run/truststore.p12 ]; then
     -storetype PKCS12 -storepass changeit >/dev/null
 fi
 node_modules/.bin/http-server ../stubs/wallpapers.example -S -C $run/cert.pem -K $run/key.pem -p 443 -s -c-1 > $run/web.log 2>&1 &
-echo $! > $run/web.pid
 wait_for curl -sf --cacert $run/cert.pem --resolve wallpapers.example:443:127.0.0.1 https://wallpapers.example/static/sfondi.json
 echo "services: parse-server on http://localhost:1337/parse, wallpapers.example on https port 443"
