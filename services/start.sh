@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 run=../.run
 mkdir -p $run
 [ -d node_modules ] || npm ci --no-audit --no-fund
-pkill -f 'node_modules/.bin/(parse|http)-server' && sleep 1 || true
+pkill -f '^http-server|bin/parse-server' && sleep 1 || true
 
 wait_for() { for i in $(seq 60); do "$@" >/dev/null 2>&1 && return; sleep 1; done; echo "no answer: $*" >&2; exit 1; }
 
