@@ -25,7 +25,7 @@ SQL
 
 app=fightingrobot master=fightingrobot-master-key
 node_modules/.bin/parse-server --appId $app --clientKey fightingrobot-client-key --masterKey $master \
-  --databaseURI postgres://parse:parse@localhost:5432/parse --port 1337 --mountPath /parse --logsFolder $run/logs > $run/parse.log 2>&1 &
+  --databaseURI postgres://parse:parse@localhost:5432/parse --port 1337 --mountPath /parse > $run/parse.log 2>&1 &
 wait_for curl -sf http://localhost:1337/parse/health
 
 # Sample rows, one at a time so that createdAt follows this order; row 3 is not visible.
