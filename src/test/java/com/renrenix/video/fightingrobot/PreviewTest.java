@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import android.content.SharedPreferences;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.VideoView;
 
@@ -82,6 +84,12 @@ public class PreviewTest extends AppTest {
         assertEquals(video.getPath(), shadowOf(videoView).getVideoPath());
         assertEquals(View.GONE, dialog.findViewById(R.id.pBar).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnSetWallpaper).getVisibility());
+        ImageView preview = (ImageView) dialog.findViewById(R.id.placeholder);
+        for (int i = 0; i < 100 && preview.getDrawable() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idle();
+        }
+        assertNotNull(preview.getDrawable());
 
         // The host prepares the player and hands it to the view's listener.
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
