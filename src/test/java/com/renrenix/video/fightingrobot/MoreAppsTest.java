@@ -26,6 +26,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsTest extends AppTest {
@@ -55,18 +56,24 @@ public class MoreAppsTest extends AppTest {
     }
 
     /**
-     * The feed is moved away from the web host while a load must fail.
+     * Runs load with the feed moved away from the web host, so that the load fails.
      */
-    @Test
-    public void emptyViewUntilARefreshLoadsAndAFailedRefreshKeepsTheList() throws Exception {
+    private <T> T withoutFeed(Callable<T> load) throws Exception {
         Files.move(served, away);
-        MainActivity activity;
         try {
-            activity = Robolectric.setupActivity(MainActivity.class);
-            finishAsyncTasks();
+            return load.call();
         } finally {
             Files.move(away, served);
         }
+    }
+
+    @Test
+    public void emptyViewUntilARefreshLoadsAndAFailedRefreshKeepsTheList() throws Exception {
+        MainActivity activity = withoutFeed(() -> {
+            MainActivity started = Robolectric.setupActivity(MainActivity.class);
+            finishAsyncTasks();
+            return started;
+        });
         ListView list = (ListView) activity.findViewById(android.R.id.list);
         assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
 
@@ -78,12 +85,10 @@ public class MoreAppsTest extends AppTest {
         assertFalse(swipe.isRefreshing());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
-        Files.move(served, away);
-        try {
+        withoutFeed(() -> {
             refresh(swipe);
-        } finally {
-            Files.move(away, served);
-        }
+            return null;
+        });
         assertEquals(APPS, rows(list));
         assertFalse(swipe.isRefreshing());
     }
