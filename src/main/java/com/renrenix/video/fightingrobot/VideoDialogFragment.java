@@ -126,8 +126,8 @@ public class VideoDialogFragment extends DialogFragment {
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(imageView);
 
-        // When checkPermission has to request the permission it returns false, and this call
-        // starts no download.
+        // When checkPermission has to request the permission it returns false, and the download
+        // starts from onRequestPermissionsResult instead.
         if (checkPermission()) {
             videoUrl = videoUrl.replace("http:", "https:");
             new DownloadFileFromURL().execute(videoUrl);
@@ -217,9 +217,9 @@ public class VideoDialogFragment extends DialogFragment {
     }
 
     /**
-     * Returns true if write storage is already granted, or below M where it is granted at install.
-     * On M and above without it, the permission is requested and false is returned. The result
-     * goes to the activity with request code RC_WRITE_EXTERNAL_STORAGE, not to this fragment.
+     * Returns true if write storage is already granted, below M where it is granted at install, or
+     * from Q where the app's own folder needs none. From M to P without it, the permission is
+     * requested and false is returned; onRequestPermissionsResult starts the download once granted.
      */
     public Boolean checkPermission() {
         int permissionState = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -228,13 +228,22 @@ public class VideoDialogFragment extends DialogFragment {
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             int currentapiVersion = android.os.Build.VERSION.SDK_INT;
 
-            if (currentapiVersion >= android.os.Build.VERSION_CODES.M) {
-                getActivity().requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            if (currentapiVersion >= android.os.Build.VERSION_CODES.M && currentapiVersion < android.os.Build.VERSION_CODES.Q) {
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         RC_WRITE_EXTERNAL_STORAGE);
                 hasWriteStorage = false;
             }
         }
         return hasWriteStorage;
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == RC_WRITE_EXTERNAL_STORAGE && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            videoUrl = videoUrl.replace("http:", "https:");
+            new DownloadFileFromURL().execute(videoUrl);
+        }
     }
 
     /**
@@ -251,6 +260,8 @@ public class VideoDialogFragment extends DialogFragment {
         protected String doInBackground(String... f_url) {
             int count;
             String path = null;
+            InputStream input = null;
+            OutputStream output = null;
             // The file name is the URL's last path segment, e.g. ".../clips/robot1.mp4" gives
             // "robot1.mp4". URLs ending in the same name share one file.
             String videoFileLocalName = Uri.parse(f_url[0]).getLastPathSegment();
@@ -281,7 +292,7 @@ public class VideoDialogFragment extends DialogFragment {
                 // getting file length
                 int lenghtOfFile = conection.getContentLength();
                 // input stream to read file - with 8k buffer
-                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+                input = new BufferedInputStream(url.openStream(), 8192);
 
 
                 File storageMainDir = new File(rawPath);
@@ -291,7 +302,7 @@ public class VideoDialogFragment extends DialogFragment {
                 }
 
                 // output stream to write file
-                OutputStream output = new FileOutputStream(path);
+                output = new FileOutputStream(path);
 
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -312,9 +323,22 @@ public class VideoDialogFragment extends DialogFragment {
                 output.close();
                 input.close();
             } catch (Exception e) {
+                // A failed or cut copy closes its streams and leaves no partial file to be reused.
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                    if (input != null) {
+                        input.close();
+                    }
+                } catch (Exception ex) {
+                }
+                if (path != null) {
+                    new File(path).delete();
+                }
+                path = null;
             }
-            // The path is returned once built, whether or not the copy finished. It is null only
-            // if building the path failed.
+            // The path is returned once the copy finished or the file already existed, else null.
             return path;
         }
 
@@ -324,6 +348,11 @@ public class VideoDialogFragment extends DialogFragment {
 
         @Override
         protected void onPostExecute(String file_url) {
+            if (file_url == null) {
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(rootView.getContext(), "Video download failed", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // The button appears only after a path is known, so setCurrentVideoAsWallpaper has one
             // to store.
             currentVideoFileName = file_url;

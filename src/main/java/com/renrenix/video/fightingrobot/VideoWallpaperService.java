@@ -92,6 +92,7 @@ public class VideoWallpaperService extends WallpaperService {
 
         @Override
         public void onDestroy() {
+            PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).unregisterOnSharedPreferenceChangeListener(this);
             if(mp != null){
                 mp.reset();
                 mp.release();
@@ -226,6 +227,7 @@ public class VideoWallpaperService extends WallpaperService {
                         // The asset sits inside the APK, so its offset and length must be passed
                         // along with the descriptor.
                         mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                        afd.close();
                     } else {
                         Uri assetUri = Uri.fromFile(new File(selectedVideoPath));
                         mp.setDataSource(getApplicationContext(), assetUri);

@@ -12,8 +12,12 @@ import org.junit.After;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +46,19 @@ public abstract class AppTest {
         AsyncTask.SERIAL_EXECUTOR.execute(marker);
         marker.get(30, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs load with a served file moved away from the web host, so that fetching it fails.
+     */
+    static <T> T withoutFile(Path served, Callable<T> load) throws Exception {
+        Path away = Paths.get("target", served.getFileName().toString());
+        Files.move(served, away);
+        try {
+            return load.call();
+        } finally {
+            Files.move(away, served);
+        }
     }
 
     static List<String> rows(ListView listView) {

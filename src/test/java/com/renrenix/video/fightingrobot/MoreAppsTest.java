@@ -26,7 +26,6 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppsTest extends AppTest {
@@ -35,7 +34,6 @@ public class MoreAppsTest extends AppTest {
     private static final String MISSING = "https://wallpapers.example/static/missing.json";
     private static final List<String> APPS = Arrays.asList("Robot Clock", "Robot Gallery", "Robot Keyboard");
     private final Path served = Paths.get("stubs/wallpapers.example/static/sfondi.json");
-    private final Path away = Paths.get("target/sfondi.json");
 
     @Test
     public void listsTheFeedAndOpensItsLinks() throws Exception {
@@ -55,21 +53,9 @@ public class MoreAppsTest extends AppTest {
                 shadowOf(activity).getNextStartedActivity().getData());
     }
 
-    /**
-     * Runs load with the feed moved away from the web host, so that the load fails.
-     */
-    private <T> T withoutFeed(Callable<T> load) throws Exception {
-        Files.move(served, away);
-        try {
-            return load.call();
-        } finally {
-            Files.move(away, served);
-        }
-    }
-
     @Test
     public void emptyViewUntilARefreshLoadsAndAFailedRefreshKeepsTheList() throws Exception {
-        MainActivity activity = withoutFeed(() -> {
+        MainActivity activity = withoutFile(served, () -> {
             MainActivity started = Robolectric.setupActivity(MainActivity.class);
             finishAsyncTasks();
             return started;
@@ -85,7 +71,7 @@ public class MoreAppsTest extends AppTest {
         assertFalse(swipe.isRefreshing());
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 
-        withoutFeed(() -> {
+        withoutFile(served, () -> {
             refresh(swipe);
             return null;
         });

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -109,11 +110,21 @@ public class PreviewTest extends AppTest {
     }
 
     @Test
-    public void withoutWritePermissionItIsRequestedAndNothingDownloads() throws Exception {
+    public void withoutWritePermissionTheAppFolderStillGetsTheVideo() throws Exception {
         View dialog = tapFirstRow(false, null);
-        assertEquals(112, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertTrue(video.exists());
+        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnSetWallpaper).getVisibility());
+    }
+
+    @Test
+    public void aFailedDownloadLeavesNoPathAndNoButton() throws Exception {
+        View dialog = withoutFile(Paths.get("stubs/wallpapers.example/static/videos/robot1.mp4"),
+                () -> tapFirstRow(true, null));
         assertFalse(video.exists());
+        assertEquals(View.GONE, dialog.findViewById(R.id.pBar).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.btnSetWallpaper).getVisibility());
+        assertEquals("Video download failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.preference.PreferenceManager;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
+import android.view.WindowManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -89,6 +91,9 @@ public class WallpaperTest extends AppTest {
         assertEquals("2", ((ListPreference) settings.findPreference("pref_scaling_mode")).getValue());
         assertEquals(false, ((CheckBoxPreference) settings.findPreference("pref_sound")).isChecked());
 
+        // The host delivers touches only to a touchable wallpaper window.
+        int windowFlags = ReflectionHelpers.getField(engine, "mWindowFlags");
+        assertEquals(0, windowFlags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         doubleTap();
         Intent intent = shadowOf(application).getNextStartedActivity();
         assertEquals(new ComponentName(application, SettingsActivity.class), intent.getComponent());
