@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.WallpaperManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -32,11 +31,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest extends AppTest {
 
+    private static final Path SERVED_VIDEO = Paths.get("stubs/wallpapers.example/static/videos/robot1.mp4");
     private MainActivity activity;
     private File video;
 
@@ -44,11 +45,8 @@ public class PreviewTest extends AppTest {
      * Taps the first row of the start screen, "mechs #5" whose video URL is http, and waits for the
      * dialog's download.
      */
-    private View tapFirstRow(boolean writeGranted, byte[] existingVideo) throws Exception {
+    private View tapFirstRow(byte[] existingVideo) throws Exception {
         activity = Robolectric.setupActivity(MainActivity.class);
-        if (writeGranted) {
-            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        }
         video = new File(activity.getExternalFilesDir(null), "fightingrobot/robot1.mp4");
         if (existingVideo != null) {
             video.getParentFile().mkdirs();
@@ -78,9 +76,10 @@ public class PreviewTest extends AppTest {
 
     @Test
     public void tapDownloadsAndPlaysTheVideo() throws Exception {
-        View dialog = tapFirstRow(true, null);
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/wallpapers.example/static/videos/robot1.mp4")),
-                Files.readAllBytes(video.toPath()));
+        View dialog = tapFirstRow(null);
+        // WRITE_EXTERNAL_STORAGE is not granted; the app's own folder needs none.
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertArrayEquals(Files.readAllBytes(SERVED_VIDEO), Files.readAllBytes(video.toPath()));
         VideoView videoView = (VideoView) dialog.findViewById(R.id.videoview);
         assertEquals(video.getPath(), shadowOf(videoView).getVideoPath());
         assertEquals(View.GONE, dialog.findViewById(R.id.pBar).getVisibility());
@@ -105,22 +104,13 @@ public class PreviewTest extends AppTest {
 
     @Test
     public void buttonSetsTheWallpaper() throws Exception {
-        tapFirstRow(true, null).findViewById(R.id.btnSetWallpaper).performClick();
+        tapFirstRow(null).findViewById(R.id.btnSetWallpaper).performClick();
         assertTrue(wallpaperSet());
     }
 
     @Test
-    public void withoutWritePermissionTheAppFolderStillGetsTheVideo() throws Exception {
-        View dialog = tapFirstRow(false, null);
-        assertNull(shadowOf(activity).getLastRequestedPermission());
-        assertTrue(video.exists());
-        assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnSetWallpaper).getVisibility());
-    }
-
-    @Test
     public void aFailedDownloadLeavesNoPathAndNoButton() throws Exception {
-        View dialog = withoutFile(Paths.get("stubs/wallpapers.example/static/videos/robot1.mp4"),
-                () -> tapFirstRow(true, null));
+        View dialog = withoutFile(SERVED_VIDEO, () -> tapFirstRow(null));
         assertFalse(video.exists());
         assertEquals(View.GONE, dialog.findViewById(R.id.pBar).getVisibility());
         assertEquals(View.GONE, dialog.findViewById(R.id.btnSetWallpaper).getVisibility());
@@ -129,14 +119,14 @@ public class PreviewTest extends AppTest {
 
     @Test
     public void anExistingFileIsReused() throws Exception {
-        View dialog = tapFirstRow(true, new byte[]{1, 2, 3});
+        View dialog = tapFirstRow(new byte[]{1, 2, 3});
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(video.toPath()));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnSetWallpaper).getVisibility());
     }
 
     @Test
     public void withAnAdReadyOnlyACompletedAdSetsTheWallpaper() throws Exception {
-        View button = tapFirstRow(true, null).findViewById(R.id.btnSetWallpaper);
+        View button = tapFirstRow(null).findViewById(R.id.btnSetWallpaper);
         UnityAds.makeReady("rewardedVideo", UnityAds.FinishState.SKIPPED);
         button.performClick();
         assertFalse(wallpaperSet());
