@@ -27,7 +27,7 @@ public class MainActivity extends FragmentActivity {
         setContentView(R.layout.activity_main);
 
         adapter = new ArrayAdapter<String>(this, R.layout.lv_applink_item);
-        ListView listView = (ListView) findViewById(R.id.wallpapers);
+        ListView listView = findViewById(R.id.wallpapers);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -50,7 +50,7 @@ public class TabMoreApps extends ListFragment {
         rootView = inflater.inflate(R.layout.fragment_appinfoitems,
                 container, false);
 
-        swipeContainer = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        swipeContainer = rootView.findViewById(R.id.swipeContainer);
         // Configure the refreshing colors
         swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,

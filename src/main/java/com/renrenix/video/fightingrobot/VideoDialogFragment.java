@@ -103,10 +103,10 @@ public class VideoDialogFragment extends DialogFragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_video_dialog, container, false);
 
-        imageView = (ImageView) rootView.findViewById(R.id.placeholder);
-        videoView = (VideoView) rootView.findViewById(R.id.videoview);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pBar);
-        btnSetWallpaper = (Button) rootView.findViewById(R.id.btnSetWallpaper);
+        imageView = rootView.findViewById(R.id.placeholder);
+        videoView = rootView.findViewById(R.id.videoview);
+        progressBar = rootView.findViewById(R.id.pBar);
+        btnSetWallpaper = rootView.findViewById(R.id.btnSetWallpaper);
 
         btnSetWallpaper.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -23,7 +23,7 @@ public class CatalogueTest extends AppTest {
     private ListView startScreen() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         finishAsyncTasks();
-        return (ListView) activity.findViewById(R.id.wallpapers);
+        return activity.findViewById(R.id.wallpapers);
     }
 
     @Test

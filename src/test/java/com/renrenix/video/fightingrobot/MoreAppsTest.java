@@ -41,7 +41,7 @@ public class MoreAppsTest extends AppTest {
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         finishAsyncTasks();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        ListView list = activity.findViewById(android.R.id.list);
         assertEquals(APPS, rows(list));
 
         list.performItemClick(null, 0, 0);
@@ -60,10 +60,10 @@ public class MoreAppsTest extends AppTest {
             finishAsyncTasks();
             return started;
         });
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        ListView list = activity.findViewById(android.R.id.list);
         assertEquals(View.VISIBLE, list.getEmptyView().getVisibility());
 
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipeContainer);
         int dialogs = ShadowDialog.getShownDialogs().size();
         refresh(swipe);
         assertEquals(APPS, rows(list));

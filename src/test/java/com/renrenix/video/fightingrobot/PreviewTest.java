@@ -53,7 +53,7 @@ public class PreviewTest extends AppTest {
             Files.write(video.toPath(), existingVideo);
         }
         finishAsyncTasks();
-        ListView list = (ListView) activity.findViewById(R.id.wallpapers);
+        ListView list = activity.findViewById(R.id.wallpapers);
         list.performItemClick(null, 0, 0);
         shadowOf(getMainLooper()).idle();
         finishAsyncTasks();
@@ -80,11 +80,11 @@ public class PreviewTest extends AppTest {
         // WRITE_EXTERNAL_STORAGE is not granted; the app's own folder needs none.
         assertNull(shadowOf(activity).getLastRequestedPermission());
         assertArrayEquals(Files.readAllBytes(SERVED_VIDEO), Files.readAllBytes(video.toPath()));
-        VideoView videoView = (VideoView) dialog.findViewById(R.id.videoview);
+        VideoView videoView = dialog.findViewById(R.id.videoview);
         assertEquals(video.getPath(), shadowOf(videoView).getVideoPath());
         assertEquals(View.GONE, dialog.findViewById(R.id.pBar).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.btnSetWallpaper).getVisibility());
-        ImageView preview = (ImageView) dialog.findViewById(R.id.placeholder);
+        ImageView preview = dialog.findViewById(R.id.placeholder);
         for (int i = 0; i < 100 && preview.getDrawable() == null; i++) {
             Thread.sleep(100);
             shadowOf(getMainLooper()).idle();

@@ -1,7 +1,5 @@
 package com.renrenix.video.fightingrobot;
 
-import android.widget.ListView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +16,7 @@ public class Start extends AppTest {
     public void launch() throws Exception {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         finishAsyncTasks();
-        System.out.println("Wallpapers: " + rows((ListView) activity.findViewById(R.id.wallpapers)));
-        System.out.println("More apps: " + rows((ListView) activity.findViewById(android.R.id.list)));
+        System.out.println("Wallpapers: " + rows(activity.findViewById(R.id.wallpapers)));
+        System.out.println("More apps: " + rows(activity.findViewById(android.R.id.list)));
     }
 }
