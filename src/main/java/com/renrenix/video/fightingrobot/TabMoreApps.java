@@ -131,9 +131,8 @@ public class TabMoreApps extends ListFragment {
         @Override
         protected String doInBackground(Void... params) {
 
-            String my_json = AppUtils.loadJSONFromUrl("https://wallpapers.example/static/sfondi.json",
+            return AppUtils.loadJSONFromUrl("https://wallpapers.example/static/sfondi.json",
                     "https://wallpapers.example/static/sfondi.json");
-            return my_json;
         }
 
         @Override

@@ -229,8 +229,7 @@ public class VideoWallpaperService extends WallpaperService {
                         mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                         afd.close();
                     } else {
-                        Uri assetUri = Uri.fromFile(new File(selectedVideoPath));
-                        mp.setDataSource(getApplicationContext(), assetUri);
+                        mp.setDataSource(getApplicationContext(), Uri.fromFile(new File(selectedVideoPath)));
                     }
 
                     initScaling();
