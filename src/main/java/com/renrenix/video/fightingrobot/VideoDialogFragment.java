@@ -55,7 +55,7 @@ public class VideoDialogFragment extends DialogFragment {
     /**
      * Local path of the downloaded video. It is written to preferences when the wallpaper is set.
      */
-    String currentVideoFileName = "";
+    String currentVideoPath = "";
     private static final String PARAM_PREVIEW_URL = "preview_url";
     private static final String PARAM_VIDEO_URL = "video_url";
     private View rootView;
@@ -173,7 +173,7 @@ public class VideoDialogFragment extends DialogFragment {
      */
     private void setCurrentVideoAsWallpaper() {
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-        editor.putString("selectedVideoPath", currentVideoFileName);
+        editor.putString("selectedVideoPath", currentVideoPath);
         editor.putString("pref_scaling_mode", "2");
         editor.commit();
 
@@ -347,16 +347,16 @@ public class VideoDialogFragment extends DialogFragment {
         }
 
         @Override
-        protected void onPostExecute(String file_url) {
-            if (file_url == null) {
+        protected void onPostExecute(String filePath) {
+            if (filePath == null) {
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(rootView.getContext(), "Video download failed", Toast.LENGTH_SHORT).show();
                 return;
             }
             // The button appears only after a path is known, so setCurrentVideoAsWallpaper has one
             // to store.
-            currentVideoFileName = file_url;
-            videoView.setVideoPath(file_url);
+            currentVideoPath = filePath;
+            videoView.setVideoPath(filePath);
             progressBar.setVisibility(View.GONE);
             btnSetWallpaper.setVisibility(View.VISIBLE);
         }
